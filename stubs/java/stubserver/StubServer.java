@@ -78,7 +78,6 @@ public class StubServer {
             }
             reply = answer(exchange.getRequestURI().getPath().substring("/api/".length()), form);
         } catch (Exception e) {
-            e.printStackTrace();
             reply = "invalid request";
         }
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);

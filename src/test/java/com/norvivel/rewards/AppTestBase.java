@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
@@ -13,9 +14,12 @@ import android.widget.EditText;
 
 import java.util.function.BooleanSupplier;
 
+import com.parse.ParseTestReset;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,6 +44,7 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        ParseTestReset.reset();
     }
 
     /** Runs the main looper until done holds, as Volley replies arrive from its own threads. */
@@ -49,6 +54,15 @@ public abstract class AppTestBase {
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in on the login screen as a user would, and returns the screen it opened. */
+    protected static Intent logIn(String email, String password) throws Exception {
+        SignUp signUp = Robolectric.buildActivity(SignUp.class).setup().get();
+        type(signUp, R.id.emailId, email);
+        type(signUp, R.id.passWord, password);
+        signUp.userLogin(null);
+        return shadowOf(signUp).getNextStartedActivity();
     }
 
     protected static void type(Activity activity, int id, String text) {
