@@ -215,9 +215,8 @@ public class StubServer {
      */
     private static Map<String, String> verify(String token, String secret) throws Exception {
         String[] parts = token.split("\\.");
-        String expected = Base64.getUrlEncoder().withoutPadding().encodeToString(
-                mac(parts[0] + "." + parts[1], secret));
-        if (parts.length != 3 || !expected.equals(parts[2])) {
+        if (parts.length != 3 || !parts[2].equals(Base64.getUrlEncoder().withoutPadding()
+                .encodeToString(mac(parts[0] + "." + parts[1], secret)))) {
             throw new SecurityException("bad signature");
         }
         JsonObject claims = JsonParser.parseString(
