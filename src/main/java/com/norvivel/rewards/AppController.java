@@ -19,8 +19,6 @@ import com.parse.Parse;
  */
 public class AppController extends Application {
 
-    public static final String TAG = AppController.class.getSimpleName();
-
     public enum TrackerName {
         APP_TRACKER
     }
@@ -68,7 +66,6 @@ public class AppController extends Application {
     }
 
     public <T> void addToRequestQueue(Request<T> req) {
-        req.setTag(TAG);
         getRequestQueue().add(req);
     }
 

@@ -18,10 +18,8 @@ public class JwtBuilder {
 
     /** HMAC-SHA256 of data under secret, as lowercase hex. */
     public static String signHmac256(String data, String secret) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(secret.getBytes("UTF-8"), "HmacSHA256"));
         StringBuilder hex = new StringBuilder();
-        for (byte b : mac.doFinal(data.getBytes("UTF-8"))) {
+        for (byte b : hmac(data, secret)) {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
@@ -40,9 +38,13 @@ public class JwtBuilder {
 
         Gson gson = new Gson();
         String signingInput = encode(gson.toJson(header).getBytes("UTF-8")) + "." + encode(gson.toJson(claims).getBytes("UTF-8"));
+        return signingInput + "." + encode(hmac(signingInput, sharedSecret));
+    }
+
+    private static byte[] hmac(String data, String secret) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(sharedSecret.getBytes("UTF-8"), "HmacSHA256"));
-        return signingInput + "." + encode(mac.doFinal(signingInput.getBytes("UTF-8")));
+        mac.init(new SecretKeySpec(secret.getBytes("UTF-8"), "HmacSHA256"));
+        return mac.doFinal(data.getBytes("UTF-8"));
     }
 
     private static String encode(byte[] bytes) {
