@@ -111,6 +111,8 @@ public class AppInfo extends Fragment {
                     public void onResponse(JSONArray response) {
                         Log.d(TAG, response.toString());
                         hidePDialog();
+                        // A rebuilt view fetches again, so the rows of an earlier reply are dropped.
+                        movieList.clear();
                         // Parsing json
                         for (int i = 0; i < response.length(); i++) {
                             try {
@@ -193,11 +195,8 @@ public class AppInfo extends Fragment {
                     Log.d("some error", "Error: " + error.getMessage());
                     String msg = error.getMessage();
 
-                    // hide() keeps the dialog attached. hidePDialog() in onDestroy still dismisses
-                    // it, because isShowing() is false only after hide and the field is cleared
-                    // there anyway.
-                    if (pDialog != null) pDialog.hide();
-                    if (msg != null && !msg.isEmpty() && msg.contains("No address associated with hostname")) {
+                    hidePDialog();
+                    if (isAdded() && msg != null && !msg.isEmpty() && msg.contains("No address associated with hostname")) {
                         Intent intent = new Intent(getActivity(), NoNetworkActivity.class);
                         startActivity(intent);
                     }

@@ -91,6 +91,8 @@ public class BalancePage extends Fragment {
                     public void onResponse(JSONArray response) {
                         Log.d("Balance page info", response.toString());
                         hidePDialog();
+                        // A rebuilt view fetches again, so the rows of an earlier reply are dropped.
+                        installList.clear();
                         // Parsing json
                         for (int i = 0; i < response.length(); i++) {
                             try {
@@ -131,8 +133,6 @@ public class BalancePage extends Fragment {
 
                         Log.i("Array length", installList.toString());
 
-                        // The list is not cleared first, so a second response in the same instance
-                        // appends duplicates.
                         adapter.notifyDataSetChanged();
 
                     }
@@ -143,10 +143,9 @@ public class BalancePage extends Fragment {
 
                     Log.d("some error", "Error: " + error.getMessage());
                     String msg = error.getMessage();
-                    // hide() rather than dismiss; hidePDialog() in onDestroy still clears the
-                    // field. Unlike AppInfo, no empty-state views are shown on error.
-                    if (pDialog != null) pDialog.hide();
-                    if (msg != null && !msg.isEmpty() && msg.contains("No address associated with hostname")) {
+                    // Unlike AppInfo, no empty-state views are shown on error.
+                    hidePDialog();
+                    if (isAdded() && msg != null && !msg.isEmpty() && msg.contains("No address associated with hostname")) {
                         Intent intent = new Intent(getActivity(), NoNetworkActivity.class);
                         startActivity(intent);
                     }

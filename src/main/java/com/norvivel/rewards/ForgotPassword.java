@@ -131,8 +131,8 @@ public class ForgotPassword extends ActionBarActivity {
 				
 				// "invalid request" is compared exactly, while "Exception", the hostname failure
 				// and "sent" are matched as substrings. Order matters because the first match
-				// wins: a reply holding both "Exception" and the hostname text gets the
-				// not-registered message.
+				// wins: a failed request, whose text holds "Exception", gets the connection
+				// message from the "Exception" branch even when it names the hostname failure.
 				if(res.equals("false"))
 				{
 					confirm.setVisibility(View.VISIBLE);
@@ -150,7 +150,7 @@ public class ForgotPassword extends ActionBarActivity {
 				else if(res.contains("Exception"))
 				{
 					confirm.setVisibility(View.VISIBLE);
-					confirm.setText("Provided Email address is not registered.");
+					confirm.setText("**Please check your internet connection");
 					confirm.setTextColor(Color.RED);
 					eventProperties.put("Error", res);
 				}

@@ -1,9 +1,10 @@
 /*
  * Shows a dialog whose single button logs an Amplitude event, changes this package's "popup" state
  * in the "downloadApps" JSON in "MyPrefs" from "no" to "sent", opens the package if it has a
- * launcher entry, and then closes the dialog. The package name comes only from the one-argument
- * constructor. onCreateView supplies the content, and onCreateDialog only removes the title bar
- * from the dialog that holds it.
+ * launcher entry, and then closes the dialog. The package name comes from the one-argument
+ * constructor, which keeps it in the arguments so that a dialog the framework recreates has it too.
+ * onCreateView supplies the content, and onCreateDialog only removes the title bar from the dialog
+ * that holds it.
  */
 package com.norvivel.rewards;
 
@@ -29,8 +30,8 @@ public class ResumeDialog extends DialogFragment {
 
     OnDialogDismissListener mCallback;
     /**
-     * Package name to record and launch; it stays null when the no-argument constructor is used,
-     * and then the launch step is skipped.
+     * Package name to record and launch; it stays null when the no-argument constructor is used
+     * without arguments, and then the launch step is skipped.
      */
     String pName;
 
@@ -42,12 +43,16 @@ public class ResumeDialog extends DialogFragment {
 
     public ResumeDialog(String pName){
         this.pName = pName;
+        Bundle args = new Bundle();
+        args.putString("pName", pName);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_resume_dialog, container, false);
+        if (getArguments() != null) pName = getArguments().getString("pName");
 
         Button yes = (Button)rootView.findViewById(R.id.resumeYes);
         final SharedPreferences prefs = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);

@@ -116,8 +116,8 @@ public class SettingsPopActivity extends DialogFragment {
                             Log.e("change request response", res);
                             // The hostname text is tested before the generic "Exception" match. A
                             // reply such as "Exception: Unable to resolve host ...: No address
-                            // associated with hostname" therefore gets the connection message, not
-                            // the email message.
+                            // associated with hostname" therefore gets the connection message from
+                            // the first branch.
                             if (res.contains("No address associated with hostname")) {
                                 error.setText("**Please check your internet connection");
                                 eventProperties.put("Settings Error", res);
@@ -132,7 +132,7 @@ public class SettingsPopActivity extends DialogFragment {
 
 
                             } else if (res.contains("Exception")) {
-                                error.setText("**Please enter a valid email");
+                                error.setText("**Please check your internet connection");
                                 eventProperties.put("Email Error", mail);
 
                             } else if (res.equals("invalid request")) {

@@ -192,7 +192,7 @@ public class SignUp extends ActionBarActivity {
                     error.setText("**Email and password don't match");
                     // The forgot-password link appears only after a mismatch.
                     forgot.setVisibility(View.VISIBLE);
-                    eventProperties.put("Email  Error", username);
+                    eventProperties.put("Email Error", username);
                     // Only the password's length is recorded, not its text.
                     eventProperties.put("Password Error", password.length());
                     parameters.putString("Login_Success", "No");
@@ -204,7 +204,7 @@ public class SignUp extends ActionBarActivity {
 
                 } else if (res.contains("Exception")) {
 
-                    error.setText("**Please enter a valid email");
+                    error.setText("**Please check your internet connection");
                     eventProperties.put("Email Error", username);
                     parameters.putString("Login_Success", "No");
 
@@ -251,18 +251,18 @@ public class SignUp extends ActionBarActivity {
                         // it.
                         installation.saveInBackground();
 
+                        // AppList is opened only once the reply has parsed.
+                        Intent i = new Intent(this, AppList.class);
+                        startActivity(i);
 
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                         eventProperties.put("Error", e1.getMessage());
                         Crashlytics.logException(e1);
                         parameters.putString("Login_Success", "No");
+                        error.setText("**Some error occurred.Please try again");
 
                     }
-
-                    // AppList is opened whether or not the reply parsed.
-                    Intent i = new Intent(this, AppList.class);
-                    startActivity(i);
 
 
                 } else if (res.equals("invalid request")) {

@@ -56,6 +56,11 @@ public class AccountJobsTest extends AppTestBase {
         type(signUp, R.id.passWord, "short");
         signUp.userLogin(null);
         assertEquals("**Password should be of minimum 6 characters", error.getText().toString());
+
+        MainActivity.base_url = "http://127.0.0.1:1/";
+        type(signUp, R.id.passWord, "saver123");
+        signUp.userLogin(null);
+        assertEquals("**Please check your internet connection", error.getText().toString());
         assertNull(shadowOf(signUp).getNextStartedActivity());
     }
 

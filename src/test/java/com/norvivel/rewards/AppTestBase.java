@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -63,6 +66,17 @@ public abstract class AppTestBase {
         type(signUp, R.id.passWord, password);
         signUp.userLogin(null);
         return shadowOf(signUp).getNextStartedActivity();
+    }
+
+    /** Detaches and attaches the shown screen, as a return from the back stack does, and waits for its reload. */
+    protected static void rebuildScreen(AppList appList) throws InterruptedException {
+        Fragment screen = appList.getSupportFragmentManager().findFragmentById(R.id.screen);
+        appList.getSupportFragmentManager().beginTransaction().detach(screen).commit();
+        appList.getSupportFragmentManager().executePendingTransactions();
+        appList.getSupportFragmentManager().beginTransaction().attach(screen).commit();
+        appList.getSupportFragmentManager().executePendingTransactions();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
     }
 
     protected static void type(Activity activity, int id, String text) {

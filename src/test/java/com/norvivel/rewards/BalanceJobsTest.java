@@ -45,6 +45,12 @@ public class BalanceJobsTest extends AppTestBase {
         TextView retry = (TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.status);
         assertEquals("Try Again", retry.getText().toString());
         assertEquals(R.drawable.failed_btn, shadowOf(retry.getBackground()).getCreatedFromResId());
+        rebuildScreen(appList);
+        list = (ListView) view(appList, R.id.installView);
+        assertEquals(3, list.getAdapter().getCount());
+        header = list.getAdapter().getView(0, null, list);
+        balance = (TextView) header.findViewById(R.id.balShow);
+        pay = (Button) header.findViewById(R.id.payButton);
 
         pay.performClick();
         assertEquals("0.00 USD", balance.getText().toString());
@@ -69,8 +75,10 @@ public class BalanceJobsTest extends AppTestBase {
         assertFalse(list.getAdapter().getView(0, null, list).findViewById(R.id.payButton).isEnabled());
     }
 
+    private AppList appList;
+
     private ListView openBalance() throws InterruptedException {
-        AppList appList = Robolectric.buildActivity(AppList.class).setup().get();
+        appList = Robolectric.buildActivity(AppList.class).setup().get();
         appList.showScreen(view(appList, R.id.tabBalance));
         waitFor(() -> view(appList, R.id.installView) != null
                 && ((ListView) view(appList, R.id.installView)).getAdapter().getCount() > 0);

@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,6 +44,9 @@ public class OfferJobsTest extends AppTestBase {
         View second = list.getAdapter().getView(1, null, list);
         assertEquals("Recipe Box", ((TextView) second.findViewById(R.id.title)).getText().toString());
         assertEquals(View.GONE, view(appList, R.id.noAppView).getVisibility());
+
+        rebuildScreen(appList);
+        assertEquals(2, ((ListView) view(appList, R.id.lvUsers)).getAdapter().getCount());
     }
 
     @Test
@@ -95,6 +99,23 @@ public class OfferJobsTest extends AppTestBase {
         controller.pause().resume();
         waitFor(() -> false);
         assertNull(appList.getSupportFragmentManager().findFragmentByTag("resume"));
+    }
+
+    @Test
+    public void reminderRestoredAfterRotationStillOpensTheApp() throws Exception {
+        install("com.example.wordpuzzle");
+        prefs().edit().putString("downloadApps", "{\"com.example.wordpuzzle\":{\"popup\":\"no\"}}").commit();
+        ActivityController<AppList> controller = Robolectric.buildActivity(AppList.class).setup();
+        controller.recreate();
+        AppList appList = controller.get();
+        ResumeDialog restored = null;
+        for (Fragment shown : appList.getSupportFragmentManager().getFragments()) {
+            if (restored == null && shown instanceof ResumeDialog) restored = (ResumeDialog) shown;
+        }
+
+        restored.getView().findViewById(R.id.resumeYes).performClick();
+        assertEquals("sent", new JSONObject(prefs().getString("downloadApps", "")).getJSONObject("com.example.wordpuzzle").getString("popup"));
+        assertEquals("com.example.wordpuzzle", shadowOf(appList).getNextStartedActivity().getComponent().getPackageName());
     }
 
     /** Installs a package with a launcher activity on the Robolectric device. */

@@ -33,6 +33,11 @@ public class ResetAndSupportTest extends AppTestBase {
         type(forgot, R.id.emailId, "nobody");
         forgot.requestPassword(null);
         assertEquals("**Please enter a valid email", confirm.getText().toString());
+
+        MainActivity.base_url = "http://127.0.0.1:1/";
+        type(forgot, R.id.emailId, "saver@example.com");
+        forgot.requestPassword(null);
+        assertEquals("**Please check your internet connection", confirm.getText().toString());
     }
 
     @Test

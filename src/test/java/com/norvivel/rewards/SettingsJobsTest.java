@@ -41,6 +41,10 @@ public class SettingsJobsTest extends AppTestBase {
 
         submit(appList, "moved@");
         assertEquals("**Please enter a valid email", error.getText().toString());
+
+        MainActivity.base_url = "http://127.0.0.1:1/";
+        submit(appList, "moved@example.com");
+        assertEquals("**Please check your internet connection", error.getText().toString());
         assertEquals("saver@example.com", prefs().getString("nameKey", ""));
     }
 
