@@ -428,7 +428,7 @@ public class AppInfo extends Fragment {
 
             } catch (Exception e) {
                 Crashlytics.logException(e);
-                completeData = new String("Exception: " + e.getMessage());
+                completeData = "Exception: " + e.getMessage();
             }
 
             return completeData;

@@ -139,7 +139,7 @@ public class CampaignReceiver extends BroadcastReceiver {
 
             } catch (Exception e) {
                 Crashlytics.logException(e);
-                completeData = new String("Exception: " + e.getMessage());
+                completeData = "Exception: " + e.getMessage();
             }
 
             return completeData;
@@ -169,16 +169,14 @@ public class CampaignReceiver extends BroadcastReceiver {
 
             Gson gson = new Gson();
 
-            String json = gson.toJson(urlParameters);
+            String canonicalUrl = gson.toJson(urlParameters);
 
             String requestUrl = MainActivity.base_url + "api/saveCampaignInfo";
-            String canonicalUrl = json;
 
             String key = "YOUR_API_KEY";
             // The campaign JSON itself is the HMAC input, so any change to its key order changes
             // the signature.
-            String code = cInfo;
-            String sharedSecret = JwtBuilder.signHmac256(code, "YOUR_SIGNING_SECRET");
+            String sharedSecret = JwtBuilder.signHmac256(cInfo, "YOUR_SIGNING_SECRET");
             String jwtToken = JwtBuilder.generateJWTToken(requestUrl, canonicalUrl, key, sharedSecret);
 
             return jwtToken;

@@ -273,7 +273,7 @@ public class ForgotPassword extends ActionBarActivity {
 	        	Crashlytics.logException(e);
 	            // Failures come back as text starting with "Exception: ", which requestPassword
 	            // matches by substring.
-	            output=new String("Exception: " + e.getMessage());
+	            output="Exception: " + e.getMessage();
 	        }
 			
 			return output;
@@ -311,11 +311,9 @@ public class ForgotPassword extends ActionBarActivity {
 
 			// The canonical JSON is passed as canonicalUrl, so the signed content depends on the
 			// order and exact values of these four pairs.
-			String canonicalString = new Gson().toJson(urlParameters);
+			String canonicalUrl = new Gson().toJson(urlParameters);
 
 			String uri = MainActivity.base_url + "api/passwordRequestPost";
-
-			String canonicalUrl = canonicalString;
 
 			String issuer = "YOUR_JWT_ISSUER";
 

@@ -105,7 +105,7 @@ public class InstalledApps extends AsyncTask<String, Void, String> {
             // Failures are logged and then returned as "Exception: " plus the message instead of
             // being thrown. Callers must check the result for that prefix.
             Crashlytics.logException(e);
-            result = new String("Exception: " + e.getMessage());
+            result = "Exception: " + e.getMessage();
         }
         return result;
     }

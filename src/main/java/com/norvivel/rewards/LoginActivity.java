@@ -118,7 +118,7 @@ public class LoginActivity extends AsyncTask<String, Void, String> {
                 // Errors are logged and then returned as text, so the caller sees a string either
                 // way.
                 Crashlytics.logException(e);
-                result = new String("Exception: " + e.getMessage());
+                result = "Exception: " + e.getMessage();
             }
         } else {
             try {
@@ -171,7 +171,7 @@ public class LoginActivity extends AsyncTask<String, Void, String> {
 
             } catch (Exception e) {
                 Crashlytics.logException(e);
-                result = new String("Exception: " + e.getMessage());
+                result = "Exception: " + e.getMessage();
             }
         }
 

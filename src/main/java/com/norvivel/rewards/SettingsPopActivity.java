@@ -205,7 +205,7 @@ public class SettingsPopActivity extends DialogFragment {
     }
 
     /**
-     Add Parameters into Jason Web tokens and send it to server for
+     Add Parameters into JSON Web Tokens and send it to server for
      Verification and change email**/
 
     public class UpdateUser extends AsyncTask<String, Void, String> {
@@ -281,7 +281,7 @@ public class SettingsPopActivity extends DialogFragment {
                 Crashlytics.logException(e);
                 // Every failure, including network and JWT errors, becomes text prefixed with
                 // "Exception: ", so the caller branches on strings instead of catching.
-                return new String("Exception: " + e.getMessage());
+                return "Exception: " + e.getMessage();
 
             }
 
@@ -321,12 +321,11 @@ public class SettingsPopActivity extends DialogFragment {
             urlParameters.add(new BasicNameValuePair("method", "post"));
             urlParameters.add(new BasicNameValuePair("apiPath", "/api/updateUserEmailPost"));
 
-            String json = new Gson().toJson(urlParameters);
+            String canonicalUrl = new Gson().toJson(urlParameters);
 
 
             // This is the same endpoint as link in doInBackground and the apiPath entry above.
             String requestUrl = MainActivity.base_url + "api/updateUserEmailPost";
-            String canonicalUrl = json;
             String key = "YOUR_JWT_KEY";
             // The secret is derived from the stored auth token through JwtBuilder.signHmac256, not
             // taken from the token directly.
