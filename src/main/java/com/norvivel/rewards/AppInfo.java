@@ -51,9 +51,9 @@ public class AppInfo extends Fragment {
     private static final String TAG = MainActivity.class.getSimpleName();
     private static String appApi = "";
     private CustomUser adapter;
-    private TextView first;
+    private TextView noAppView;
     SharedPreferences sharedpref;
-    private TextView sec;
+    private TextView comeView;
     private ListView listView;
     private List<Movie> movieList = new ArrayList<Movie>();
     private ProgressDialog pDialog;
@@ -75,8 +75,8 @@ public class AppInfo extends Fragment {
         listView = (ListView) rootView.findViewById(R.id.lvUsers);
         adapter = new CustomUser(getActivity(), movieList);
         listView.setAdapter(adapter);
-        first = (TextView) rootView.findViewById(R.id.noAppView);
-        sec = (TextView) rootView.findViewById(R.id.comeView);
+        noAppView = (TextView) rootView.findViewById(R.id.noAppView);
+        comeView = (TextView) rootView.findViewById(R.id.comeView);
 
         if (!getActivity().isFinishing()) {
             pDialog = new ProgressDialog(getActivity());
@@ -162,18 +162,18 @@ public class AppInfo extends Fragment {
                                 // A first element containing "Please" is shown as-is in the
                                 // empty-state text instead of the generic empty views.
                                 if (value.contains("Please")) {
-                                    first.setVisibility(View.VISIBLE);
-                                    first.setText(value);
+                                    noAppView.setVisibility(View.VISIBLE);
+                                    noAppView.setText(value);
 
                                 } else {
-                                    first.setVisibility(View.VISIBLE);
-                                    sec.setVisibility(View.VISIBLE);
+                                    noAppView.setVisibility(View.VISIBLE);
+                                    comeView.setVisibility(View.VISIBLE);
 
                                 }
                             } else {
                                 if (movieList.size() == 0) {
-                                    first.setVisibility(View.VISIBLE);
-                                    sec.setVisibility(View.VISIBLE);
+                                    noAppView.setVisibility(View.VISIBLE);
+                                    comeView.setVisibility(View.VISIBLE);
                                 }
                             }
                         } catch (JSONException e) {
@@ -200,13 +200,13 @@ public class AppInfo extends Fragment {
                         Intent intent = new Intent(getActivity(), NoNetworkActivity.class);
                         startActivity(intent);
                     }
-                    first.setVisibility(View.VISIBLE);
-                    sec.setVisibility(View.VISIBLE);
+                    noAppView.setVisibility(View.VISIBLE);
+                    comeView.setVisibility(View.VISIBLE);
                     Crashlytics.logException(error);
 
                 } else {
-                    first.setVisibility(View.VISIBLE);
-                    sec.setVisibility(View.VISIBLE);
+                    noAppView.setVisibility(View.VISIBLE);
+                    comeView.setVisibility(View.VISIBLE);
                 }
             }
         });

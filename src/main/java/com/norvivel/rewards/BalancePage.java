@@ -38,8 +38,6 @@ public class BalancePage extends Fragment {
     private static final String TAG = MainActivity.class.getSimpleName();
     private static String appApi = "";
     SharedPreferences sharedpref;
-    private TextView first;
-    private TextView sec;
     private ListView listView;
     private List<Installs> installList = new ArrayList<Installs>();
     private CustomInstalls adapter;

@@ -98,35 +98,35 @@ public class CustomInstalls extends BaseAdapter {
 
 		// Every position reads its own Installs entry, so element 0 has to carry balance and
 		// processing even though it is not shown as an app.
-		Installs m = installItems.get(position);
+		Installs install = installItems.get(position);
 
 		if (position!=0) 
 		{
 			NetworkImageView thumbNail = (NetworkImageView) convertView
 					.findViewById(R.id.thumbnail);
 			TextView title = (TextView) convertView.findViewById(R.id.title);
-			TextView rating = (TextView) convertView.findViewById(R.id.status);
-			TextView genre = (TextView) convertView
+			TextView status = (TextView) convertView.findViewById(R.id.status);
+			TextView packageName = (TextView) convertView
 					.findViewById(R.id.donloadPackage);
 			
 	
-			thumbNail.setImageUrl(m.getThumbnailUrl(), imageLoader);
+			thumbNail.setImageUrl(install.getThumbnailUrl(), imageLoader);
 	
-			title.setText(m.getTitle());
-			genre.setText(m.getPackage());
-			rating.setText(m.getStatus());
+			title.setText(install.getTitle());
+			packageName.setText(install.getPackage());
+			status.setText(install.getStatus());
 			
 			// A status other than Pending or Failed keeps the layout's default background. Failed
 			// rows show "Try Again" in place of the status text.
-			if(m.getStatus().equals("Pending"))
+			if(install.getStatus().equals("Pending"))
 			{
-				rating.setBackgroundResource(R.drawable.pending_btn);
+				status.setBackgroundResource(R.drawable.pending_btn);
 			}
 			
-			if(m.getStatus().equals("Failed"))
+			if(install.getStatus().equals("Failed"))
 			{
-				rating.setBackgroundResource(R.drawable.failed_btn);
-				rating.setText("Try Again");
+				status.setBackgroundResource(R.drawable.failed_btn);
+				status.setText("Try Again");
 			}
 		}
 		else
@@ -142,8 +142,8 @@ public class CustomInstalls extends BaseAdapter {
 			ImageView logo=(ImageView)convertView.findViewById(R.id.paypal_logo);
 			LinearLayout myApps= (LinearLayout) convertView.findViewById(R.id.myApps);
 				
-			String bal=m.getBalance();
-			String processing=m.getProcessing();
+			String bal=install.getBalance();
+			String processing=install.getProcessing();
 			
 			if(size==1)
 			{

@@ -52,15 +52,15 @@ public class CustomUser extends BaseAdapter {
 		if (convertView == null)
 			convertView = inflater.inflate(R.layout.list_row, null);
 
-		Movie m = movieItems.get(position);
+		Movie movie = movieItems.get(position);
 
-		((NetworkImageView) convertView.findViewById(R.id.thumbnail)).setImageUrl(m.getThumbnailUrl(), imageLoader);
-		((TextView) convertView.findViewById(R.id.title)).setText(m.getTitle());
-		((TextView) convertView.findViewById(R.id.rating)).setText(m.getRating());
-		((TextView) convertView.findViewById(R.id.donloadLink)).setText(m.getLink());
-		((TextView) convertView.findViewById(R.id.donloadPackage)).setText(m.getPackage());
-		((TextView) convertView.findViewById(R.id.network)).setText(m.getNetwork());
-		((TextView) convertView.findViewById(R.id.networkId)).setText(m.getNetworkId());
+		((NetworkImageView) convertView.findViewById(R.id.thumbnail)).setImageUrl(movie.getThumbnailUrl(), imageLoader);
+		((TextView) convertView.findViewById(R.id.title)).setText(movie.getTitle());
+		((TextView) convertView.findViewById(R.id.rating)).setText(movie.getRating());
+		((TextView) convertView.findViewById(R.id.donloadLink)).setText(movie.getLink());
+		((TextView) convertView.findViewById(R.id.donloadPackage)).setText(movie.getPackage());
+		((TextView) convertView.findViewById(R.id.network)).setText(movie.getNetwork());
+		((TextView) convertView.findViewById(R.id.networkId)).setText(movie.getNetworkId());
 
 		return convertView;
 	}

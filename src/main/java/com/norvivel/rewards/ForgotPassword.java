@@ -118,10 +118,10 @@ public class ForgotPassword extends ActionBarActivity {
 			
 			if(Validation.isValidEmail(username))
 			{
-				PasswordActivity gui = new PasswordActivity(this);
+				PasswordActivity request = new PasswordActivity(this);
 				// get() blocks the UI thread until the request finishes. The text in res is shown
 				// right away and is then overwritten by one of the branches below.
-				String res =  gui.execute(username).get();
+				String res =  request.execute(username).get();
 				
 				confirm.setVisibility(View.VISIBLE);
 				confirm.setTextColor(Color.RED);

@@ -84,11 +84,11 @@ public class SettingsPopActivity extends DialogFragment {
                 cd = new ConnectionDetector(getActivity().getApplicationContext());
 
                 if (cd.isConnectingToInternet()) {
-                    Dialog f = (Dialog) dialog;
+                    Dialog popup = (Dialog) dialog;
                     Map<String, String> userParams = new HashMap<String, String>();
                     // The input field belongs to the dialog's own inflated layout, which is why it
                     // is found through the Dialog and not the activity.
-                    EditText email = (EditText) f.findViewById(R.id.set_email);
+                    EditText email = (EditText) popup.findViewById(R.id.set_email);
                     String mail = email.getText().toString();
 
                     sharedPrefs = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
