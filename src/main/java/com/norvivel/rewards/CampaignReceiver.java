@@ -104,7 +104,7 @@ public class CampaignReceiver extends BroadcastReceiver {
 
                 String requestId = UUID.randomUUID().toString();
 
-                String token = this.getUrlSample(cInfo);
+                String token = this.getCampaignToken(cInfo);
 
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(link);
@@ -156,7 +156,7 @@ public class CampaignReceiver extends BroadcastReceiver {
          * Canonical string is the JSON of cInfo, device info, method and path. The server must
          * rebuild the same JSON in the same order to verify the token.
          */
-        public String getUrlSample(String cInfo) throws Exception {
+        public String getCampaignToken(String cInfo) throws Exception {
 
             String deviceInfo = getDeviceInfo();
 

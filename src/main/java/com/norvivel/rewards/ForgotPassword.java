@@ -234,7 +234,7 @@ public class ForgotPassword extends ActionBarActivity {
 				
 				// The token is built per request from the username and the device fields captured
 				// at construction.
-				String token=getResetUrl(username);
+				String token=getResetToken(username);
 				HttpClient client = new DefaultHttpClient();
 				HttpPost post = new HttpPost(url);
 				client.getParams().setParameter("http.useragent",
@@ -286,7 +286,7 @@ public class ForgotPassword extends ActionBarActivity {
 		}
 		
 		
-		public String getResetUrl(String username) throws Exception {
+		public String getResetToken(String username) throws Exception {
 
 			List<NameValuePair> dInfo = new ArrayList<NameValuePair>();
 			dInfo.add(new BasicNameValuePair("os", osName));

@@ -65,7 +65,7 @@ public class InstalledApps extends AsyncTask<String, Void, String> {
             String receiveUrl = MainActivity.base_url + "api/logInstalledApps";
             // Only the token carries the app name, the app list and the device details. The form
             // fields below repeat just the username and the ids.
-            String token = getInstalledAppsUrl(username, appname, allapps);
+            String token = getInstalledAppsToken(username, appname, allapps);
 
             //instantiates httpclient to make request
             HttpClient httpClient = new DefaultHttpClient();
@@ -118,7 +118,7 @@ public class InstalledApps extends AsyncTask<String, Void, String> {
      * Builds the signed token for the logInstalledApps call from the request values and the device
      * details.
      */
-    public String getInstalledAppsUrl(String username, String appname, String allapps) throws Exception {
+    public String getInstalledAppsToken(String username, String appname, String allapps) throws Exception {
 
         List<NameValuePair> dInfo = new ArrayList<>();
         dInfo.add(new BasicNameValuePair("os", osName));

@@ -79,7 +79,7 @@ public class LoginActivity extends AsyncTask<String, Void, String> {
                 String requestId = UUID.randomUUID().toString();
                 // The country and the device details travel only inside the token. The form fields
                 // carry the username and the ids.
-                String token = getUrlSample(username, encryptedPassword, country);
+                String token = getRegisterToken(username, encryptedPassword, country);
 
                 //instantiates httpclient to make request
                 HttpClient httpClient = new DefaultHttpClient();
@@ -134,7 +134,7 @@ public class LoginActivity extends AsyncTask<String, Void, String> {
                 // login matches the one sent at registration.
                 String encryptedPassword = JwtBuilder.signHmac256(password, "YOUR_PASSWORD_SECRET");
 
-                String token = getLoginUrlSample(username, encryptedPassword);
+                String token = getLoginToken(username, encryptedPassword);
 
                 //instantiates httpclient to make request
                 HttpClient httpClient = new DefaultHttpClient();
@@ -186,7 +186,7 @@ public class LoginActivity extends AsyncTask<String, Void, String> {
      * Builds the signed token for registration. password here must already be the HMAC value, not
      * the raw password.
      */
-    public String getUrlSample(String username, String password, String country) throws Exception {
+    public String getRegisterToken(String username, String password, String country) throws Exception {
 
         String deviceInfo = getDeviceInfo();
 
@@ -220,7 +220,7 @@ public class LoginActivity extends AsyncTask<String, Void, String> {
      * Builds the signed token for login from the username, the hashed password and the device
      * details.
      */
-    public String getLoginUrlSample(String username, String password) throws Exception {
+    public String getLoginToken(String username, String password) throws Exception {
 
         String deviceInfo = getDeviceInfo();
 

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class SettingsPopActivity extends DialogFragment {
 
     /**
-     * Device details are kept per dialog instance and read by getChangeUserUrl to build the
+     * Device details are kept per dialog instance and read by getChangeUserToken to build the
      * deviceInfo payload.
      */
     private Boolean isEmulator = new DeviceInfo(getActivity()).isEmulator();
@@ -240,7 +240,7 @@ public class SettingsPopActivity extends DialogFragment {
                 String requestId = UUID.randomUUID().toString();
                 DeviceInfo deviceInfo = new DeviceInfo(context);
                 String deviceId = deviceInfo.bindIds();
-                String JwtToken = getChangeUserUrl(user, currentUser, authToken);
+                String jwtToken = getChangeUserToken(user, currentUser, authToken);
 
                 // The client's user agent is set from the system "http.agent" property.
                 HttpClient client = new DefaultHttpClient();
@@ -251,7 +251,7 @@ public class SettingsPopActivity extends DialogFragment {
 
 
                 List<NameValuePair> urlParameters = new ArrayList<NameValuePair>();
-                urlParameters.add(new BasicNameValuePair("token", JwtToken));
+                urlParameters.add(new BasicNameValuePair("token", jwtToken));
                 urlParameters.add(new BasicNameValuePair("username", currentUser));
                 urlParameters.add(new BasicNameValuePair("requestId", requestId));
                 urlParameters.add(new BasicNameValuePair("deviceId", deviceId));
@@ -298,7 +298,7 @@ public class SettingsPopActivity extends DialogFragment {
          * method and apiPath. The serialised list is the canonical payload signed with a secret
          * derived from the auth token.
          */
-        public String getChangeUserUrl(String user, String currentUser, String authToken) throws Exception {
+        public String getChangeUserToken(String user, String currentUser, String authToken) throws Exception {
             //generates the JWT request authString
             List<NameValuePair> dInfo = new ArrayList<>();
             dInfo.add(new BasicNameValuePair("os", osName));

@@ -105,7 +105,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void tokenAlteredByOneCharacterIsRefused() throws Exception {
         LoginActivity login = new LoginActivity(RuntimeEnvironment.getApplication(), "login");
-        String token = login.getLoginUrlSample("saver@example.com", JwtBuilder.signHmac256("saver123", "YOUR_PASSWORD_SECRET"));
+        String token = login.getLoginToken("saver@example.com", JwtBuilder.signHmac256("saver123", "YOUR_PASSWORD_SECRET"));
 
         assertTrue(post("api/userloginPost", token).contains("\"token\""));
         char last = token.charAt(token.length() - 1);
