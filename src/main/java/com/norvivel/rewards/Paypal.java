@@ -43,7 +43,7 @@ public class Paypal extends AsyncTask<String, Void, String> {
             String link = MainActivity.base_url + "api/paypalRequestPost";
             String requestId = UUID.randomUUID().toString();
             String deviceId = new DeviceInfo(activity).bindIds();
-            String token = getPayUrl(username, amount, authToken);
+            String token = getPayToken(username, amount, authToken);
 
             HttpClient client = new DefaultHttpClient();
             HttpPost post = new HttpPost(link);
@@ -73,7 +73,7 @@ public class Paypal extends AsyncTask<String, Void, String> {
      * Builds the signed token for the payout: the user, the amount and the device details, signed
      * with a secret derived from the stored auth token.
      */
-    public String getPayUrl(String username, String amount, String authToken) throws Exception {
+    public String getPayToken(String username, String amount, String authToken) throws Exception {
         DeviceInfo info = new DeviceInfo(activity);
         List<NameValuePair> dInfo = new ArrayList<NameValuePair>();
         dInfo.add(new BasicNameValuePair("os", info.getOs()));
